@@ -65,7 +65,7 @@ public class MpGeneratorMojo extends AbstractMojo {
      * 表名前缀
      */
     @Parameter(name = "tablePrefix", defaultValue = "")
-    private String tablePrefix;
+    private String tablePrefix = StrUtil.EMPTY;
     /**
      * 是否覆盖代码文件
      */

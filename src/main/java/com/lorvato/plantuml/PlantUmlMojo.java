@@ -49,7 +49,7 @@ public class PlantUmlMojo extends AbstractMojo {
      * 表名前缀
      */
     @Parameter(name = "tablePrefix", defaultValue = "")
-    private String tablePrefix;
+    private String tablePrefix = StrUtil.EMPTY;
 
     /**
      * The listing comes from INFORMATION_SCHEMA, so it covers every schema the database user can
