@@ -1,0 +1,12 @@
+package demo;
+
+/**
+ * 用户响应
+ */
+public class UserResponse {
+
+    /**
+     * 编号
+     */
+    private Long id;
+}
