@@ -88,7 +88,7 @@ class MpGeneratorMojoTest {
         assertTrue(new File(dir, "app-dao/src/main/resources/mapper/UserMapper.xml").isFile());
         assertTrue(new File(java, "repository/impl/UserDAOImpl.java").isFile());
         // DAOImpl needs Spring's @Service; the rest compiles against mybatis-plus and Lombok
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none",
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-encoding", "UTF-8",
                 "-cp", System.getProperty("java.class.path"), "-d", new File(dir, "classes").getPath(),
                 new File(java, "entity/UserDO.java").getPath(), new File(java, "entity/OrderDO.java").getPath(),
                 new File(java, "mapper/UserMapper.java").getPath(), new File(java, "mapper/OrderMapper.java").getPath(),
