@@ -6,7 +6,7 @@ package demo;
 public class UserRequest {
 
     /**
-     * 用户名
+     * 用户名，如 "a\b"
      */
     private String name;
 

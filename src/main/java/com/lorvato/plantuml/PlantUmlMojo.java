@@ -69,15 +69,15 @@ public class PlantUmlMojo extends AbstractMojo {
         }
         // An empty tablePrefix keeps every table.
         List<TableInfo> tableInfoList = tableEntityList.stream()
-                .map(it -> new TableInfo(it.getStr("TABLE_NAME"), it.getStr("TABLE_COMMENT")))
+                .map(it -> new TableInfo(it.getStr("TABLE_SCHEMA"), it.getStr("TABLE_NAME"), it.getStr("TABLE_COMMENT")))
                 .filter(table -> StrUtil.startWith(table.getTableName(), tablePrefix))
                 .collect(Collectors.toList());
         for (TableInfo tableInfo : tableInfoList) {
             try {
-                // Columns are looked up by table name alone; a failure is logged and the loop
+                // Columns are looked up by schema and table name; a failure is logged and the loop
                 // moves on to the next table.
-                tableInfo.setColumnInfos(session.findBy("INFORMATION_SCHEMA.COLUMNS", "table_name", tableInfo
-                                .getTableName())
+                tableInfo.setColumnInfos(session.findAll(Entity.create("INFORMATION_SCHEMA.COLUMNS")
+                                .set("table_schema", tableInfo.getTableSchema()).set("table_name", tableInfo.getTableName()))
                         .stream()
                         .map(it -> new ColumnInfo(it.getStr("COLUMN_NAME"), it.getStr("COLUMN_COMMENT")))
                         .collect(Collectors.toList()));

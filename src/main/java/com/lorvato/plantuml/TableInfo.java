@@ -9,6 +9,10 @@ import java.util.List;
 public class TableInfo {
 
     /**
+     * 所属库
+     */
+    private final String tableSchema;
+    /**
      * 表名
      */
     private final String tableName;
@@ -22,12 +26,21 @@ public class TableInfo {
     private List<ColumnInfo> columnInfos = new ArrayList<>();
 
     /**
+     * @param tableSchema  所属库
      * @param tableName    表名
      * @param tableComment 表注释
      */
-    public TableInfo(String tableName, String tableComment) {
+    public TableInfo(String tableSchema, String tableName, String tableComment) {
+        this.tableSchema = tableSchema;
         this.tableName = tableName;
         this.tableComment = tableComment;
+    }
+
+    /**
+     * @return 所属库
+     */
+    public String getTableSchema() {
+        return tableSchema;
     }
 
     /**

@@ -63,10 +63,9 @@ public class SwaggerGeneratorMojo extends AbstractMojo {
             Lists.newArrayList("io.swagger.annotations.ApiModelProperty");
 
     /**
-     * Static and never cleared: it gathers model descriptions from every class in a run, and from
-     * repeated runs while the class stays loaded.
+     * Kept by this mojo instance: it gathers model descriptions from every class in one run.
      */
-    private static Set<String> DESCRIPTION_SET = new HashSet<>();
+    private Set<String> DESCRIPTION_SET = new HashSet<>();
 
     /**
      * 父模块基础路径
@@ -143,9 +142,9 @@ public class SwaggerGeneratorMojo extends AbstractMojo {
      */
     private static NormalAnnotationExpr createAnnotation(String annotationName, String paramName, String paramValue) {
         // Produces @annotationName(paramName = "paramValue") with the simple name only, which is
-        // why the matching imports are added afterwards.
+        // why the matching imports are added afterwards. The value is escaped as a Java string.
         return new NormalAnnotationExpr(new Name(annotationName),
-                new NodeList<>(new MemberValuePair(paramName, new StringLiteralExpr(paramValue))));
+                new NodeList<>(new MemberValuePair(paramName, new StringLiteralExpr().setString(paramValue))));
     }
 
     /**

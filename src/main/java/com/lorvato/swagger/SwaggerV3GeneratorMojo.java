@@ -96,7 +96,7 @@ public class SwaggerV3GeneratorMojo extends AbstractMojo {
                 new NodeList<>(
                         new MemberValuePair(
                                 paramName,
-                                new StringLiteralExpr(paramValue)
+                                new StringLiteralExpr().setString(paramValue)
                         )
                 )
         );
@@ -178,10 +178,10 @@ public class SwaggerV3GeneratorMojo extends AbstractMojo {
     }
 
     /**
-     * Static, so it keeps descriptions for as long as this class stays loaded, not just for one
-     * pass. Only the model pass reads or fills it.
+     * Kept by this mojo instance, so it holds the descriptions of one run. Only the model pass
+     * reads or fills it.
      */
-    private static Set<String> DESCRIPTION_SET = new HashSet<>();
+    private Set<String> DESCRIPTION_SET = new HashSet<>();
 
     /**
      * 生成model字段级别的注解：@Schema

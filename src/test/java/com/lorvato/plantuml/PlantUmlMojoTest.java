@@ -33,6 +33,8 @@ class PlantUmlMojoTest {
         db.execute("CREATE TABLE uml_user (id BIGINT PRIMARY KEY COMMENT '主键', name VARCHAR(20) COMMENT '姓名')"
                 + " COMMENT '用户'");
         db.execute("CREATE TABLE uml_order (id BIGINT PRIMARY KEY, user_id BIGINT COMMENT '用户') COMMENT '订单'");
+        db.execute("DROP TABLE IF EXISTS ymbl_test2.uml_user");
+        db.execute("CREATE TABLE ymbl_test2.uml_user (id BIGINT PRIMARY KEY, org_id BIGINT COMMENT '机构') COMMENT '用户'");
     }
 
     /**
@@ -67,6 +69,7 @@ class PlantUmlMojoTest {
         assertTrue(uml.startsWith("@startuml\n") && uml.endsWith("@enduml\n"), uml);
         assertTrue(uml.contains("entity \"uml_user用户\" {\n    id : 主键\n    name : 姓名\n}\n"), uml);
         assertTrue(uml.contains("entity \"uml_order订单\" {\n    id : \n    user_id : 用户\n}\n"), uml);
+        assertTrue(uml.contains("entity \"uml_user用户\" {\n    id : \n    org_id : 机构\n}\n"), uml);
         assertTrue(printed.toString("UTF-8").contains("uml_order订单::user_id\n"), printed.toString("UTF-8"));
     }
 

@@ -66,7 +66,7 @@ class SwaggerMojoTest {
         String request = FileUtil.readUtf8String(new File(basedir, "UserRequest.java"));
         assertTrue(request.contains("import io.swagger.annotations.ApiModel;\nimport io.swagger.annotations.ApiModelProperty;\n"), request);
         assertTrue(request.contains("@ApiModel(value = \"用户请求\")\npublic class UserRequest"), request);
-        assertTrue(request.contains("@ApiModelProperty(value = \"用户名\")\n    private String name;\n\n    private int age;"), request);
+        assertTrue(request.contains("@ApiModelProperty(value = \"用户名，如 \\\"a\\\\b\\\"\")\n    private String name;\n\n    private int age;"), request);
         String response = FileUtil.readUtf8String(new File(basedir, "UserResponse.java"));
         assertTrue(response.contains("@ApiModelProperty(value = \"编号\")\n    private Long id;"), response);
     }
@@ -81,7 +81,7 @@ class SwaggerMojoTest {
         assertTrue(api.contains("    }\n\n    public void bare()"), api);
         String request = FileUtil.readUtf8String(new File(basedir, "UserRequest.java"));
         assertTrue(request.contains("import io.swagger.v3.oas.annotations.media.Schema;\n"), request);
-        assertTrue(request.contains("@Schema(title = \"用户名\")\n    private String name;\n\n    private int age;"), request);
+        assertTrue(request.contains("@Schema(title = \"用户名，如 \\\"a\\\\b\\\"\")\n    private String name;\n\n    private int age;"), request);
         String response = FileUtil.readUtf8String(new File(basedir, "UserResponse.java"));
         assertTrue(response.contains("@Schema(title = \"编号\")\n    private Long id;"), response);
     }
