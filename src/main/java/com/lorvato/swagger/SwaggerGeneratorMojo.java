@@ -65,7 +65,7 @@ public class SwaggerGeneratorMojo extends AbstractMojo {
     /**
      * Kept by this mojo instance: it gathers model descriptions from every class in one run.
      */
-    private Set<String> DESCRIPTION_SET = new HashSet<>();
+    private Set<String> descriptionSet = new HashSet<>();
 
     /**
      * 父模块基础路径
@@ -268,11 +268,11 @@ public class SwaggerGeneratorMojo extends AbstractMojo {
             boolean descriptionNotBlank = StrUtil.isNotBlank(description);
             // Checked before adding, so only the second and later classes with the same
             // description log the error; they are still annotated.
-            if (descriptionNotBlank && DESCRIPTION_SET.contains(description)) {
+            if (descriptionNotBlank && descriptionSet.contains(description)) {
                 this.getLog().error(classOrInterfaceDeclaration.getNameAsString() + " -> model 描述注释的注释内容重复，请立即处理！");
             }
             if (descriptionNotBlank) {
-                DESCRIPTION_SET.add(description);
+                descriptionSet.add(description);
             }
             if (descriptionNotBlank &&
                     !classOrInterfaceDeclaration.getAnnotationByName("ApiModel").isPresent()) {

@@ -181,7 +181,7 @@ public class SwaggerV3GeneratorMojo extends AbstractMojo {
      * Kept by this mojo instance, so it holds the descriptions of one run. Only the model pass
      * reads or fills it.
      */
-    private Set<String> DESCRIPTION_SET = new HashSet<>();
+    private Set<String> descriptionSet = new HashSet<>();
 
     /**
      * 生成model字段级别的注解：@Schema
@@ -196,13 +196,13 @@ public class SwaggerV3GeneratorMojo extends AbstractMojo {
             boolean descriptionNotBlank = StrUtil.isNotBlank(description);
             // The check runs before the add, so the first class with a given description is never
             // reported, only later ones. A duplicate is logged but its fields are still annotated.
-            if (descriptionNotBlank && DESCRIPTION_SET.contains(description)) {
+            if (descriptionNotBlank && descriptionSet.contains(description)) {
                 getLog().error(classOrInterfaceDeclaration.getNameAsString() + " -> model 描述注释的注释内容重复，请立即处理！");
             }
             // Blank descriptions are never recorded, so classes without one never count as
             // duplicates.
             if (descriptionNotBlank) {
-                DESCRIPTION_SET.add(description);
+                descriptionSet.add(description);
             }
             //遍历所有字段，生成@Schema
             List<FieldDeclaration> fields = classOrInterfaceDeclaration.getFields();
