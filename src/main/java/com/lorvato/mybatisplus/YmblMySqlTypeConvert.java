@@ -17,14 +17,14 @@ public class YmblMySqlTypeConvert extends MySqlTypeConvert implements ITypeConve
      * Compared with the whole column type, so "tinyint(1) unsigned" or "tinyint(4)" fall through
      * to the default conversion.
      */
-    public static final String TING_INT_1 = "tinyint(1)";
+    public static final String TINY_INT_1 = "tinyint(1)";
 
     /**
      * tinyint(1) is mapped to Integer before the superclass sees it; fieldType must not be null.
      */
     @Override
     public IColumnType processTypeConvert(GlobalConfig globalConfig, String fieldType) {
-        if (StrUtil.equalsIgnoreCase(TING_INT_1, fieldType.toLowerCase())) {
+        if (StrUtil.equalsIgnoreCase(TINY_INT_1, fieldType.toLowerCase())) {
             return DbColumnType.INTEGER;
         }
         // 其他字段采用默认转换
