@@ -145,7 +145,7 @@ public class SwaggerV3GeneratorMojo extends AbstractMojo {
     }
 
     /**
-     * clsss级别的 {@literal @}Tag 注解 + 方法级别的@Operation注解生成
+     * class级别的 {@literal @}Tag 注解 + 方法级别的@Operation注解生成
      */
     private void generatorApiSwagger(CompilationUnit compilationUnit, ClassOrInterfaceDeclaration classOrInterfaceDeclaration) {
         //生成处理类注解
