@@ -11,7 +11,6 @@ import cn.hutool.core.util.StrUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.junit.jupiter.api.Test;
